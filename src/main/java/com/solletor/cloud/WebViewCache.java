@@ -1,0 +1,35 @@
+package com.solletor.cloud;
+
+import android.app.Activity;
+import android.util.SparseArray;
+import android.widget.LinearLayout;
+
+public final class WebViewCache {
+	private static WebViewCache instance     = new WebViewCache();
+	private SparseArray holders  = new SparseArray();
+	private Activity activity   = null;
+	private LinearLayout container = null;
+	
+	public static WebViewCache getInstance() {
+		return instance;
+	}
+	
+	public final void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+	
+	public final void release() {
+		// Every value in holders must be a WebViewHolder, or the cast fails.
+		for( int i=0; i<holders.size(); i++ ) {
+			WebViewHolder viewHolder = (WebViewHolder)holders.valueAt(i);
+			viewHolder.destroy();
+		}
+		// Cleared after destroying so released holders are not destroyed twice. The container, if
+		// set, is emptied as well.
+		holders.clear();
+		
+		if( container != null ) {
+			container.removeAllViews();
+		}
+	}
+}
