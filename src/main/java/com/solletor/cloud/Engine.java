@@ -122,6 +122,27 @@ public class Engine {
 		outPath = "";
 	}
 	
+	// Called by native code: the capture writes external storage's camera.jpg, which request 1001
+	// hands to the crop screen.
+	public final void takePhoto(String outPath, int width, int height) {
+		this.outPath = outPath;
+		this.width   = width;
+		this.height  = height;
+		File file = new File(Environment.getExternalStorageDirectory().toString() + "/camera.jpg");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		activity.startActivityForResult(intent, 1001);
+	}
+	
+	// Called by native code: the picked image comes back as request 1002.
+	public final void pickPhoto(String outPath, int width, int height) {
+		this.outPath = outPath;
+		this.width   = width;
+		this.height  = height;
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		activity.startActivityForResult(intent, 1002);
+	}
+	
 	public final void addAssetFile(String filepath) {
 		nativeAddAssetFile(filepath);
 	}

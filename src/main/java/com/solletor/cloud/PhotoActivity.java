@@ -72,7 +72,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 		cropLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		//导入按钮动作界面
-		View buttonLayout = View.inflate(this,R.raw.init,null);
+		View buttonLayout = View.inflate(this,R.layout.photo_buttons,null);
 		
 		//设置图片预览区域
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);

@@ -80,8 +80,7 @@ public class Cocos2dxDeviceInfo
 	}
 
 	public static final int getCellNetworkType(){
-		// This stays -1 only when the lookup throws. Any type without a case, including 12 to 15,
-		// reports unknown (0).
+		// This stays -1 only when the lookup throws. Any type without a case reports unknown (0).
 		int result = -1;
 		int celltype = -1;
 		try {
@@ -119,6 +118,18 @@ public class Cocos2dxDeviceInfo
 				break;
 			case (TelephonyManager.NETWORK_TYPE_IDEN):
 				result = cellnetwork_type_iden;
+				break;
+			case (TelephonyManager.NETWORK_TYPE_EVDO_B):
+				result = cellnetwork_type_evdo_b;
+				break;
+			case (TelephonyManager.NETWORK_TYPE_LTE):
+				result = cellnetwork_type_lte;
+				break;
+			case (TelephonyManager.NETWORK_TYPE_EHRPD):
+				result = cellnetwork_type_ehrpd;
+				break;
+			case (TelephonyManager.NETWORK_TYPE_HSPAP):
+				result = cellnetwork_type_hspap;
 				break;
 			default:
 				result = cellnetwork_type_unknown;
@@ -270,7 +281,7 @@ public class Cocos2dxDeviceInfo
 				if(mem.indexOf("MemFree") >= 0){
 					int startIndex = mem.indexOf(":") + 1;
 					String valueWithK = mem.substring(startIndex, mem.length()).trim();
-					result = Long.parseLong(valueWithK);
+					result = Long.parseLong(valueWithK.split("\\s+")[0]);
 				}
 			}
 		} catch (IOException e) {
@@ -306,7 +317,7 @@ public class Cocos2dxDeviceInfo
 				if(temp.indexOf("MemTotal") >= 0){
 					int startIndex = temp.indexOf(":") + 1;
 					String valueWithK = temp.substring(startIndex, temp.length()).trim();
-					result = Long.parseLong(valueWithK);
+					result = Long.parseLong(valueWithK.split("\\s+")[0]);
 				}
 			}
 		} catch (IOException e) {
@@ -326,7 +337,7 @@ public class Cocos2dxDeviceInfo
 		return result;
 	}
 	
-	public static final String getNetCountrycode(){
+	public static final String getSimCountrycode(){
 		String result = null;
 		try {
 			result = getTelephonyManager().getSimCountryIso();
@@ -338,16 +349,15 @@ public class Cocos2dxDeviceInfo
 	}
 	
 	public static final int getScreenOrientation(){
-		// Anything other than portrait is reported as home-down
+		// Anything other than landscape is reported as home-down
 		int result = SCREEN_ORIENTATION_HOME_DOWN;
 		// There is no catch here, so calling this before any instance has set the context throws
 		// NullPointerException.
 		Configuration conf = mContext.getResources().getConfiguration();
 		if(conf.orientation == Configuration.ORIENTATION_LANDSCAPE){
-			result = SCREEN_ORIENTATION_HOME_DOWN;
-		}else if(conf.orientation == Configuration.ORIENTATION_PORTRAIT){
-			// Portrait reports HOME_RIGHT (3).
 			result = SCREEN_ORIENTATION_HOME_RIGHT;
+		}else if(conf.orientation == Configuration.ORIENTATION_PORTRAIT){
+			result = SCREEN_ORIENTATION_HOME_DOWN;
 		}
 		return result;
 	}
@@ -368,7 +378,7 @@ public class Cocos2dxDeviceInfo
 		return wh;
 	}
 	
-	public static final String getSimCountrycode(){
+	public static final String getNetCountrycode(){
 		String result = null;
 		try {
 			result = getTelephonyManager().getNetworkCountryIso();

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.solletor.cloud.Engine;
-import com.solletor.cloud.PlatformManager;
+import com.solletor.cloud.WebViewCache;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,7 +216,7 @@ public class GameActivity extends Cocos2dxActivity{
         } catch (PackageManager.NameNotFoundException e) {
         }
         
-        PlatformManager.getInstance().setActivity(currentActivity);
+        WebViewCache.getInstance().setActivity(currentActivity);
         
         // Clears any reminder notifications still showing when the game opens.
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -233,7 +233,7 @@ public class GameActivity extends Cocos2dxActivity{
 		super.onDestroy();
 		if(networkReceiver != null)
 			unregisterReceiver(networkReceiver);
-		PlatformManager.getInstance().release();
+		WebViewCache.getInstance().release();
 	}
 
 	@Override

@@ -142,9 +142,9 @@ public final class NotifyItem {
 	}
 
 	/**
-	 * Returns 0 to mean drop the item. A future nextTime is returned as is. A past nextTime with
-	 * now 1000, nextTime 700 and interval 200 gives 1000 + 300 % 200 = 1100. Without a positive
-	 * interval, the result is timeNow.
+	 * Returns 0 to mean drop the item. A future nextTime is returned as is. A past nextTime gives
+	 * the first time after now on its own schedule: now 1000, nextTime 700 and interval 200 give
+	 * 1000 + 200 - 300 % 200 = 1100. Without a positive interval, the result is timeNow.
 	 */
 	public final long computeNextTime(long timeNow) {
 		if (repeatCount > 0) {
@@ -152,7 +152,7 @@ public final class NotifyItem {
 				return nextTime;
 			}
 			if (interval > 0) {
-				return timeNow + (timeNow - nextTime) % interval;
+				return timeNow + interval - (timeNow - nextTime) % interval;
 			}
 		} else {
 			return 0L;

@@ -87,9 +87,6 @@ public final class ReminderManager
 							}
 							
 							this.entries.put(item.getId(), item);
-							// Schedules as soon as the first entry loads.
-							if (this.entries.size() == 1)
-								this.scheduleNext();
 						}
 					}
 				}

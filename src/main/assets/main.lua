@@ -1,0 +1,1 @@
+-- placeholder: the game script that the engine loads first
