@@ -100,7 +100,7 @@ public final class CropView extends View {
         }
         catch(Exception e)
         {
-        	Toast.makeText(null, e.toString(), Toast.LENGTH_SHORT).show();
+        	Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     	
     	return false;
@@ -249,13 +249,14 @@ public final class CropView extends View {
 				lastX = event.getX();
 				lastY = event.getY();
 				float scale  = baseScale * pinchScale;
-				float offset = offsetX - (lastX - moveX);
+				float offset = offsetX - (lastX - moveX) * scale;
 				
+				// The finger's move in view pixels times the scale is the move in image pixels.
 				// The pan is applied only if it keeps the crop frame inside the image. Otherwise
 				// that move is dropped, but lastX and lastY still advance.
-				if(!isOutOfBounds(scale, offset, offsetY - (lastY - moveY))) {
-					offsetX -= (lastX - moveX);
-					offsetY -= (lastY - moveY);
+				if(!isOutOfBounds(scale, offset, offsetY - (lastY - moveY) * scale)) {
+					offsetX -= (lastX - moveX) * scale;
+					offsetY -= (lastY - moveY) * scale;
 					invalidate();
 				}
 			} else if(touchMode == 2) {//双点手指移动

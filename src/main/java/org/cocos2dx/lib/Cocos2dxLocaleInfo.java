@@ -20,9 +20,14 @@ public class Cocos2dxLocaleInfo {
 		mLanguage = loc.getDisplayLanguage();
 		mDisplayName = loc.getDisplayName();
 		// Currency.getInstance throws IllegalArgumentException for locales without a supported
-		// country, which makes this constructor fail.
-		mCurrencyCode = Currency.getInstance(loc).getCurrencyCode();
-		mCurrencySymbol = Currency.getInstance(loc).getSymbol();
+		// country, and gives null for a region without a currency; both leave the currency empty.
+		Currency currency = null;
+		try {
+			currency = Currency.getInstance(loc);
+		} catch (IllegalArgumentException e) {
+		}
+		mCurrencyCode = currency != null ? currency.getCurrencyCode() : "";
+		mCurrencySymbol = currency != null ? currency.getSymbol() : "";
 	}
 	
 	public String getCountry() {

@@ -164,6 +164,7 @@ public class GameActivity extends Cocos2dxActivity{
 		// The init file is written only when absent, so an existing copy is never overwritten. If
 		// the raw resource cannot be read, an empty file is created. Write errors are ignored.
 		if (!fExits.exists()) {
+			FileOutputStream fos = null;
 			try {
 				String initFilePath = getString(R.string.init_platform_path);
 				if (initFilePath != null && initFilePath.length() > 0) {
@@ -174,7 +175,7 @@ public class GameActivity extends Cocos2dxActivity{
 
 					}
 				}
-				FileOutputStream fos = new FileOutputStream(
+				fos = new FileOutputStream(
 						getString(R.string.init_platform_path));
 				byte[] initResource = InitFileHelper
 						.readInitResource(GameActivity.this);
@@ -189,6 +190,14 @@ public class GameActivity extends Cocos2dxActivity{
 
 			} catch (OutOfMemoryError e) {
 
+			} finally {
+				// Closes the file on the failure paths too; a second close does nothing.
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -250,8 +259,7 @@ public class GameActivity extends Cocos2dxActivity{
 	    super.onResume();
 	    engine.start();
 	    Engine.getInstance().setPhotoSuccess(true);
-	    // The context must be set before loadEntries, because loadEntries opens the file through
-	    // the stored context, not through its argument.
+	    // The stored context is the one that scheduleNext and the alarm use.
 	    ReminderManager.getInstance().setContext(this);
 	    ReminderManager.getInstance().loadEntries(this);
 	    ReminderManager.getInstance().scheduleNext();

@@ -72,7 +72,7 @@ public final class ReminderManager
 			{
 				this.entries.clear();
 
-				FileInputStream is = appContext.openFileInput(fileName);
+				FileInputStream is = context.openFileInput(fileName);
 				if (is != null)
 				{
 					// read all items.
@@ -188,8 +188,9 @@ public final class ReminderManager
 					   selectedItem.getSoundPath().length() != 0 && 
 					   new File(selectedItem.getSoundPath()).exists())
 					{
+						MediaPlayer mp = null;
 						try {
-							MediaPlayer mp = new MediaPlayer();
+							mp = new MediaPlayer();
 							mp.setDataSource(selectedItem.getSoundPath());
 							mp.prepare();
 							mp.start();
@@ -197,6 +198,10 @@ public final class ReminderManager
 						}
 						catch(Exception ex)
 						{
+							// A sound that cannot be played releases its player at once.
+							if(mp != null) {
+								mp.release();
+							}
 							ex.printStackTrace();
 						}
 					}				

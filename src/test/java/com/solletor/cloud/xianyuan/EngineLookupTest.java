@@ -128,5 +128,10 @@ public class EngineLookupTest extends AppTest {
 		assertEquals("Deutsch (Deutschland)", locale.getDisplayName());
 		assertEquals("EUR", locale.getCurrencyCode());
 		assertEquals("€", locale.getCurrencySymbol());
+		// A language alone, or a region such as Antarctica, has no currency.
+		Locale.setDefault(new Locale("de"));
+		assertEquals("", new Cocos2dxLocaleInfo().getCurrencyCode());
+		Locale.setDefault(new Locale("", "AQ"));
+		assertEquals("", new Cocos2dxLocaleInfo().getCurrencySymbol());
 	}
 }

@@ -249,6 +249,7 @@ public class PhotoTest extends AppTest {
 		CropView view = new CropView(app);
 		view.setCropWidth(300);
 		view.setCropHeight(400);
+		assertFalse(view.loadImage(null));
 		assertTrue(view.loadImage(path));
 		view.layout(0, 0, 1000, 1000);
 		view.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)));
@@ -270,6 +271,22 @@ public class PhotoTest extends AppTest {
 		Bitmap saved = BitmapFactory.decodeFile(OUT);
 		assertColour(Color.RED, saved.getPixel(10, 100));
 		assertColour(Color.GREEN, saved.getPixel(75, 100));
+		assertColour(Color.GREEN, saved.getPixel(290, 100));
+
+		// Spreading the fingers to twice apart halves the scale; a drag then moves the image with
+		// the finger: 100 pixels right brings the frame to the image's columns 175 to 325.
+		assertTrue(view.loadImage(path));
+		view.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)));
+		touch(view, MotionEvent.ACTION_DOWN, 450, 500);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | second, 450, 500, 550, 500);
+		touch(view, MotionEvent.ACTION_MOVE, 400, 500, 600, 500);
+		touch(view, MotionEvent.ACTION_POINTER_UP | second, 400, 500, 600, 500);
+		touch(view, MotionEvent.ACTION_DOWN, 500, 500);
+		touch(view, MotionEvent.ACTION_MOVE, 600, 500);
+		touch(view, MotionEvent.ACTION_UP, 600, 500);
+		assertTrue(view.saveImage(OUT));
+		saved = BitmapFactory.decodeFile(OUT);
+		assertColour(Color.RED, saved.getPixel(200, 100));
 		assertColour(Color.GREEN, saved.getPixel(290, 100));
 	}
 }

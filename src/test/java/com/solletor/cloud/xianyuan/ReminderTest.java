@@ -131,6 +131,20 @@ public class ReminderTest extends AppTest {
 	}
 
 	@Test
+	public void remindersLoadThroughTheGivenContext() throws Exception {
+		long now = System.currentTimeMillis();
+		writeReminders(record(7, "Lunch", "Energy is full", 2, now + 30000, DAY, ""));
+		ReminderManager reminders = ReminderManager.getInstance();
+		reminders.setContext(null);
+
+		assertTrue(reminders.loadEntries(app));
+		reminders.setContext(app);
+		reminders.scheduleNext();
+
+		assertEquals(now + 30000, onlyAlarm().triggerAtTime);
+	}
+
+	@Test
 	public void nothingIsPostedWhileTheGameIsInTheForeground() throws Exception {
 		writeReminders(record(7, "Lunch", "Energy is full", 2, System.currentTimeMillis() + 30000, DAY, ""));
 		launch();
