@@ -18,7 +18,7 @@ public class Engine {
 	private int width  = 0;
 	private int height = 0;
 	private String outPath  = "";
-	private Boolean photoSuccess    = false;
+	private Boolean foreground      = false;
 	private Activity activity       = null;
 	
 	private static Engine instance = new Engine();
@@ -152,11 +152,10 @@ public class Engine {
 	}
 	
 	/**
-	 * Only stored and returned here. onActivityResult reports through nativePhotoResule and never
-	 * touches this flag.
+	 * Whether the game activity is in the foreground; GameActivity sets it as it starts and stops.
 	 */
-	public final void setPhotoSuccess(Boolean isSuccess) {
-		this.photoSuccess  = isSuccess;
+	public final void setForeground(Boolean foreground) {
+		this.foreground  = foreground;
 	}
 	
 	public final void setAssetSize(int size) {
@@ -167,8 +166,8 @@ public class Engine {
 		nativeInit(packageName, AndroidId, subDir);
 	}
 	
-	public final Boolean getPhotoSuccess() {
-		return photoSuccess;
+	public final Boolean isForeground() {
+		return foreground;
 	}
 	
 	private native void nativeAddAssetFile(String str);

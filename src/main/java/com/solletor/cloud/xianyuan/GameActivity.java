@@ -251,14 +251,14 @@ public class GameActivity extends Cocos2dxActivity{
 		// ReminderManager posts notifications only while this flag is false, that is, while the
 		// activity is not in the foreground.
 		engine.stop();
-		Engine.getInstance().setPhotoSuccess(false);
+		Engine.getInstance().setForeground(false);
 	}
 
 	@Override
 	protected void onResume() {
 	    super.onResume();
 	    engine.start();
-	    Engine.getInstance().setPhotoSuccess(true);
+	    Engine.getInstance().setForeground(true);
 	    // The stored context is the one that scheduleNext and the alarm use.
 	    ReminderManager.getInstance().setContext(this);
 	    ReminderManager.getInstance().loadEntries(this);
@@ -269,14 +269,14 @@ public class GameActivity extends Cocos2dxActivity{
 	protected void onStart()
 	{
 	    super.onStart();
-	    Engine.getInstance().setPhotoSuccess(true);
+	    Engine.getInstance().setForeground(true);
 	}
 	
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-	    Engine.getInstance().setPhotoSuccess(false);
+	    Engine.getInstance().setForeground(false);
 	}
 	
 	public static boolean saveDataToRom() {

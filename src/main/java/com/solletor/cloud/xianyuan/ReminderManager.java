@@ -165,7 +165,7 @@ public final class ReminderManager
 			if (selectedItem != null)
 			{
 				// Posts only while the game is not in the foreground.
-				if (!Engine.getInstance().getPhotoSuccess())
+				if (!Engine.getInstance().isForeground())
 				{
 					NotificationManager mgr = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);

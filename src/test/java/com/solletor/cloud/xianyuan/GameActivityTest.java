@@ -68,12 +68,12 @@ public class GameActivityTest extends AppTest {
 		ActivityController<GameActivity> controller = launch();
 		List<String> log = gameLog();
 		assertEquals("nativeOnStart()", log.get(log.size() - 1));
-		assertTrue(Engine.getInstance().getPhotoSuccess());
+		assertTrue(Engine.getInstance().isForeground());
 
 		controller.pause();
 		log = gameLog();
 		assertEquals("nativeOnStop()", log.get(log.size() - 1));
-		assertFalse(Engine.getInstance().getPhotoSuccess());
+		assertFalse(Engine.getInstance().isForeground());
 
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		assertTrue(shadowOf(app).hasReceiverForIntent(change));
