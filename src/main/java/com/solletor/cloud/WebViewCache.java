@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 public final class WebViewCache {
 	private static WebViewCache instance     = new WebViewCache();
-	private SparseArray holders  = new SparseArray();
+	private SparseArray<WebViewHolder> holders  = new SparseArray<WebViewHolder>();
 	private Activity activity   = null;
 	private LinearLayout container = null;
 	
@@ -19,9 +19,8 @@ public final class WebViewCache {
 	}
 	
 	public final void release() {
-		// Every value in holders must be a WebViewHolder, or the cast fails.
 		for( int i=0; i<holders.size(); i++ ) {
-			WebViewHolder viewHolder = (WebViewHolder)holders.valueAt(i);
+			WebViewHolder viewHolder = holders.valueAt(i);
 			viewHolder.destroy();
 		}
 		// Cleared after destroying so released holders are not destroyed twice. The container, if

@@ -23,7 +23,7 @@ public final class ReminderManager
 {
 	private static ReminderManager instance = new ReminderManager();
 	private static String fileName = "n.d";
-	private SparseArray entries = new SparseArray();
+	private SparseArray<NotifyItem> entries = new SparseArray<NotifyItem>();
 
 	private Context appContext = null;
 
@@ -45,7 +45,7 @@ public final class ReminderManager
 						Context.MODE_PRIVATE);
 				for (int i = 0; i < this.entries.size(); ++i)
 				{
-					NotifyItem item = (NotifyItem) this.entries.valueAt(i);
+					NotifyItem item = this.entries.valueAt(i);
 					item.writeTo(os);
 				}
 
@@ -108,7 +108,7 @@ public final class ReminderManager
 		long timeNow = System.currentTimeMillis();
 		for (int i = 0; i < this.entries.size(); ++i)
 		{
-			NotifyItem item = (NotifyItem) this.entries.valueAt(i);
+			NotifyItem item = this.entries.valueAt(i);
 			long itemNextTime = item.computeNextTime(timeNow);
 			if (itemNextTime == 0L)
 			{
@@ -154,7 +154,7 @@ public final class ReminderManager
 			long timeNow = System.currentTimeMillis();
 			for (int i = 0; i < this.entries.size(); ++i)
 			{
-				NotifyItem item = (NotifyItem) this.entries.valueAt(i);
+				NotifyItem item = this.entries.valueAt(i);
 				if (item.isDue(timeNow))
 				{
 					selectedItem = item;
