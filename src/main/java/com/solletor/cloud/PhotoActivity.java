@@ -30,10 +30,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 		if (view == buttonIdentify  ) {
 			Intent intent = new Intent();
 			if( cropView != null ) {
-		    	String outFilePath = outPath;
 		        // RESULT_OK is set only when the save succeeds. Otherwise finish() leaves the
 		        // default RESULT_CANCELED, which Engine reports as failure.
-		        if( cropView.saveImage(outFilePath ) ) {    	
+		        if( cropView.saveImage(outPath ) ) {    	
 					setResult(Activity.RESULT_OK, intent );	
 		        }
 		        

@@ -81,7 +81,7 @@ public class Cocos2dxDeviceInfo
 
 	public static final int getCellNetworkType(){
 		// This stays -1 only when the lookup throws. Any type without a case reports unknown (0).
-		int result = -1;
+		int result = cellnetwork_type_error;
 		int celltype = -1;
 		try {
 			celltype = getTelephonyManager().getNetworkType();

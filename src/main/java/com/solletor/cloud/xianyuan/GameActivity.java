@@ -52,8 +52,7 @@ public class GameActivity extends Cocos2dxActivity{
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (cm != null && info != null) {
-			int type = info.getType();
-			return type;
+			return info.getType();
 		}
 		else
 			return -1;
@@ -131,7 +130,7 @@ public class GameActivity extends Cocos2dxActivity{
         // full asset list. parseInt throws if the size resource is not an integer.
         if(!(new File(getString(R.string.version_data_path)).exists()))
         {
-        	Integer size = Integer.parseInt(getString(R.string.asset_file_size));
+        	int size = Integer.parseInt(getString(R.string.asset_file_size));
                 engine.setAssetSize(size);
 
         	String[] list = getResources().getStringArray(R.array.asset_file_list);
@@ -204,7 +203,7 @@ public class GameActivity extends Cocos2dxActivity{
 		// A stored code of 0 means no earlier run, which counts as a version change. On a change
 		// the version data file is deleted and zipFlag stays 1. This runs after the asset check
 		// above, so on an upgrade that check still saw the old file.
-		prefs = getSharedPreferences(getResources().getString(R.string.config_shared_pref),0);
+		prefs = getSharedPreferences(getResources().getString(R.string.config_shared_pref),Context.MODE_PRIVATE);
         int oldVersionCode = prefs.getInt(getResources().getString(R.string.version_code), 0);
         try {
 			String pkName = this.getPackageName();
