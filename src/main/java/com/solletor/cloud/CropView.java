@@ -56,17 +56,17 @@ public final class CropView extends View {
 	}
 	
 	//判断越界
-	private boolean isOutOfBounds(float scale, float left, float top) {
-		// Returns true when centering on (left, top) at this scale would push a crop-frame edge to
-		// or past the image edge. The test turns the overhang into view pixels and compares it
-		// with the margin around the frame. Example: a 1000-wide view and 300-wide crop give a 350
-		// margin.
+	private boolean isOutOfBounds(float scale, float centerX, float centerY) {
+		// Returns true when centering on (centerX, centerY) at this scale would push a crop-frame
+		// edge to or past the image edge. The test turns the overhang into view pixels and
+		// compares it with the margin around the frame. Example: a 1000-wide view and 300-wide
+		// crop give a 350 margin.
 		boolean outOfBounds = false;
 		
 		Rect dstRect = new Rect();
-		dstRect.left   = (int)(left - (scale * getWidth()/2.0f));
+		dstRect.left   = (int)(centerX - (scale * getWidth()/2.0f));
 		dstRect.right  = (int)(dstRect.left + (getWidth() * scale));
-		dstRect.top    = (int)(top - (scale * getHeight()/2.0f));
+		dstRect.top    = (int)(centerY - (scale * getHeight()/2.0f));
 		dstRect.bottom = (int)(dstRect.top + (getHeight() * scale));
 		
 		//判断越界
@@ -167,13 +167,13 @@ public final class CropView extends View {
 	}
 
     //设置保存的照片宽度
-	public final void setCropWidth(int CropWidth) {
-		this.cropWidth = CropWidth;
+	public final void setCropWidth(int cropWidth) {
+		this.cropWidth = cropWidth;
 	}
 	
 	//设置保存的照片高度
-	public final void setCropHeight(int CropHeight) {
-		this.cropHeight = CropHeight;
+	public final void setCropHeight(int cropHeight) {
+		this.cropHeight = cropHeight;
 	}
 
 	@Override
@@ -267,19 +267,19 @@ public final class CropView extends View {
 					// distance of 200, a current distance of 400 and a base of 1 give 0.5. Scales
 					// that make the image smaller than the crop frame, or that fall outside
 					// minScale..maxScale, are ignored.
-					float gameScale = pinchStartDistance / pinchMoveDistance ;
-					gameScale       = gameScale * baseScale;
-					if( imageWidth/gameScale < cropWidth ){
+					float newScale = pinchStartDistance / pinchMoveDistance ;
+					newScale       = newScale * baseScale;
+					if( imageWidth/newScale < cropWidth ){
 						break;
-					} else if( imageHeight/gameScale < cropHeight ){
+					} else if( imageHeight/newScale < cropHeight ){
 						break;
 					} 
-					if(gameScale > maxScale){
+					if(newScale > maxScale){
 						break;
-					} else if(gameScale < minScale){
+					} else if(newScale < minScale){
 						break;
 					}
-					if(!isOutOfBounds( gameScale , offsetX, offsetY)) {
+					if(!isOutOfBounds( newScale , offsetX, offsetY)) {
 						pinchScale = pinchStartDistance / pinchMoveDistance ;
 						invalidate();
 					}

@@ -162,8 +162,8 @@ public class Engine {
 		nativeSetAssetSize(size);
 	}
 	
-	public final void init(String packageName, String AndroidId, String subDir) {
-		nativeInit(packageName, AndroidId, subDir);
+	public final void init(String packageName, String androidId, String subDir) {
+		nativeInit(packageName, androidId, subDir);
 	}
 	
 	public final Boolean isForeground() {

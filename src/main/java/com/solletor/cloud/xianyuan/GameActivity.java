@@ -159,10 +159,10 @@ public class GameActivity extends Cocos2dxActivity{
         }
         
 		// copy the raw init resource to the init platform path
-		File fExits = new File(getString(R.string.init_platform_path));
+		File initFile = new File(getString(R.string.init_platform_path));
 		// The init file is written only when absent, so an existing copy is never overwritten. If
 		// the raw resource cannot be read, an empty file is created. Write errors are ignored.
-		if (!fExits.exists()) {
+		if (!initFile.exists()) {
 			FileOutputStream fos = null;
 			try {
 				String initFilePath = getString(R.string.init_platform_path);

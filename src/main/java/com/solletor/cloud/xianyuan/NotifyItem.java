@@ -94,15 +94,15 @@ public final class NotifyItem {
 	 * 1000000 and now 1050000 gives a difference of 50000, so the item is due.
 	 */
 	public final boolean isDue(long timeNow) {
-		long itemDes = timeNow - startTime;
+		long difference = timeNow - startTime;
 
-		android.util.Log.d("Notify", "des num: " + itemDes);
-		android.util.Log.d("Notify", "current time:  " + timeNow);
-		android.util.Log.d("Notify", "start times:  " + startTime);
+		Log.d("Notify", "des num: " + difference);
+		Log.d("Notify", "current time:  " + timeNow);
+		Log.d("Notify", "start times:  " + startTime);
 
-		if (itemDes >= 0 && itemDes <= 100000)
+		if (difference >= 0 && difference <= 100000)
 			return true;
-		if (itemDes <= 0 && itemDes >= -100000)
+		if (difference <= 0 && difference >= -100000)
 			return true;
 
 		return false;
@@ -137,7 +137,7 @@ public final class NotifyItem {
 	 */
 	public final boolean consumeRepeat() {
 		--this.repeatCount;
-		android.util.Log.d("Notify", "repeat times: " + repeatCount);
+		Log.d("Notify", "repeat times: " + repeatCount);
 		return this.repeatCount <= 0;
 	}
 
