@@ -151,8 +151,8 @@ public class Cocos2dxDeviceInfo
 		LineNumberReader rd = null;
 		InputStreamReader isr = null;
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-			isr = new InputStreamReader(pp.getInputStream());
+			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			isr = new InputStreamReader(process.getInputStream());
 			rd = new LineNumberReader(isr);
 			String info = null;
 			while((info = rd.readLine()) != null){
@@ -191,8 +191,8 @@ public class Cocos2dxDeviceInfo
 		LineNumberReader rd = null;
 		InputStreamReader isr = null;
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-			isr = new InputStreamReader(pp.getInputStream());
+			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			isr = new InputStreamReader(process.getInputStream());
 			rd = new LineNumberReader(isr);
 			String info = null;
 			while((info = rd.readLine()) != null){
@@ -312,11 +312,11 @@ public class Cocos2dxDeviceInfo
 		try {
 			fileReader = new FileReader("/proc/meminfo");
 			br = new BufferedReader(fileReader,8192);
-			String temp = null;
-			while((temp = br.readLine()) != null){
-				if(temp.indexOf("MemTotal") >= 0){
-					int startIndex = temp.indexOf(":") + 1;
-					String valueWithK = temp.substring(startIndex, temp.length()).trim();
+			String line = null;
+			while((line = br.readLine()) != null){
+				if(line.indexOf("MemTotal") >= 0){
+					int startIndex = line.indexOf(":") + 1;
+					String valueWithK = line.substring(startIndex, line.length()).trim();
 					result = Long.parseLong(valueWithK.split("\\s+")[0]);
 				}
 			}
